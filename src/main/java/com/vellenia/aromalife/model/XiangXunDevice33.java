@@ -1,0 +1,14 @@
+package com.vellenia.aromalife.model;
+
+import android.bluetooth.BluetoothGatt;
+import android.content.Context;
+
+/**
+ * Uses the same protocol as XiangXunDevice with no changes.
+ */
+public class XiangXunDevice33 extends XiangXunDevice {
+
+    public XiangXunDevice33(Context context, BluetoothGatt gantt) {
+        super(context, gantt);
+    }
+}

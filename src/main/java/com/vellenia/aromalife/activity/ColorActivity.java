@@ -11,7 +11,7 @@ import com.vellenia.aromalife.model.XiangXunDevice;
 import com.vellenia.aromalife.model.XiangXunDevice31;
 import com.vellenia.aromalife.model.XiangXunDevice33;
 import com.vellenia.aromalife.utils.SharedPreferencesHelper;
-import com.vellenia.aromalife.utils.StringHexUtils;
+import com.vellenia.blelibrary.utils.StringHexUtils;
 import com.vellenia.aromalife.widget.ColorPickView;
 import com.vellenia.blelibrary.DeviceConnectedBus;
 import com.vellenia.blelibrary.base.impl.BaseDevice;

@@ -22,7 +22,7 @@ import com.vellenia.aromalife.model.XiangXunDevice;
 import com.vellenia.aromalife.model.XiangXunDevice31;
 import com.vellenia.aromalife.model.XiangXunDevice33;
 import com.vellenia.aromalife.model.XiangXunDevice50;
-import com.vellenia.aromalife.utils.LogUtils;
+import com.vellenia.blelibrary.utils.LogUtils;
 import com.vellenia.blelibrary.DeviceConnectedBus;
 import com.vellenia.blelibrary.base.impl.BaseDevice;
 import com.vellenia.blelibrary.base.interfaces.AnalyticDataInterface;

@@ -25,7 +25,7 @@ import com.vellenia.aromalife.APPContext;
 import com.vellenia.aromalife.R;
 import com.vellenia.aromalife.adapter.MusicListViewAdapter;
 import com.vellenia.aromalife.bean.Song;
-import com.vellenia.aromalife.utils.LogUtils;
+import com.vellenia.blelibrary.utils.LogUtils;
 import com.vellenia.aromalife.utils.MusicUtils;
 import com.vellenia.aromalife.utils.SharedPreferencesHelper;
 

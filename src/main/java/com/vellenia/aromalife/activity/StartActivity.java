@@ -28,7 +28,7 @@ import com.vellenia.aromalife.R;
 import com.vellenia.aromalife.adapter.ProductTypeListViewAdapter;
 import com.vellenia.aromalife.bean.ScanDevice;
 import com.vellenia.aromalife.model.XiangXunDevice;
-import com.vellenia.aromalife.utils.LogUtils;
+import com.vellenia.blelibrary.utils.LogUtils;
 import com.vellenia.aromalife.widget.MyClickSpan;
 import com.vellenia.blelibrary.BleManager;
 import com.vellenia.blelibrary.DeviceConnectedBus;

@@ -14,7 +14,7 @@ import android.telephony.TelephonyManager;
 import com.vellenia.aromalife.APPContext;
 import com.vellenia.aromalife.bean.Song;
 import com.vellenia.aromalife.utils.Constants;
-import com.vellenia.aromalife.utils.LogUtils;
+import com.vellenia.blelibrary.utils.LogUtils;
 import com.vellenia.aromalife.utils.MusicUtils;
 import com.vellenia.aromalife.utils.SharedPreferencesHelper;
 

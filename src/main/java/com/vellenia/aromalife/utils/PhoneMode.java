@@ -2,6 +2,8 @@ package com.vellenia.aromalife.utils;
 
 import android.os.Build;
 
+import com.vellenia.blelibrary.utils.LogUtils;
+
 public class PhoneMode {
 	
 	private static final String ASUS = "ASUS";

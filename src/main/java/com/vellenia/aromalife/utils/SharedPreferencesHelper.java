@@ -3,6 +3,8 @@ package com.vellenia.aromalife.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.vellenia.blelibrary.utils.LogUtils;
+
 public class SharedPreferencesHelper {
     public static final int EMPLOYEE = 0x01;
     public static final int USER = 0x02;

@@ -1,4 +1,4 @@
-package com.vellenia.aromalife.utils;
+package com.vellenia.blelibrary.utils;
 
 import android.util.Log;
 

@@ -1,4 +1,4 @@
-package com.vellenia.aromalife.utils;
+package com.vellenia.blelibrary.utils;
 
 import java.io.ByteArrayOutputStream;
 import java.text.DecimalFormat;
@@ -191,6 +191,13 @@ public class StringHexUtils {
         String sixteen = "";
         sixteen = Integer.toHexString(ten);
         return sixteen;
+    }
+
+    /**
+     * 十进制转换成一个字节的十六进制（两位）
+     */
+    public static String ten2SixteenOfOneByte(int ten) {
+        return getdoubleString(ten2Sixteen(ten & 0xFF));
     }
 
     /**

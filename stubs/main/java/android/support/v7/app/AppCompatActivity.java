@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Android support library's AppCompatActivity (com.android.support:appcompat-v7),
+ * which no registry here serves. Only what the app uses: a plain Activity base.
+ */
+package android.support.v7.app;
+
+import android.app.Activity;
+
+public class AppCompatActivity extends Activity {
+}

@@ -6,7 +6,7 @@
  * (73 CC D1 D2 D3 SUM; a frame with a wrong SUM is ignored) changes it and is answered on ae02:
  * commands 01-06 and 08 with the new value, 07 (status) with one frame for each of 01-06 and 08,
  * 09 (timer) with 73 09 M M H SUM, the minutes left in two bytes and the hours set. The minutes
- * left count down with the clock. It can also drop the link.
+ * left count down with the clock. It can also send any notification and drop the link.
  */
 package com.vellenia.aromalife.host;
 
@@ -156,7 +156,12 @@ public class Diffuser {
         }
         byte[] frame = {0x73, (byte) command, (byte) d[0], (byte) d[1], (byte) d[2], 0};
         frame[5] = (byte) (frame[0] + frame[1] + frame[2] + frame[3] + frame[4]);
-        notify.setValue(frame);
+        sendNotification(frame);
+    }
+
+    /** Sends one notification on ae02. */
+    public void sendNotification(byte[] value) {
+        notify.setValue(value);
         app.onCharacteristicChanged(gatt, notify);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for PermissionsDispatcher's runtime PermissionUtils (com.github.permissions-dispatcher:
- * permissionsdispatcher), which needs androidx and is not served here. Only the two calls that
- * StartActivityPermissionsDispatcher makes.
+ * permissionsdispatcher): its androidx dependencies don't resolve from the registry here. Only the
+ * two calls that StartActivityPermissionsDispatcher makes.
  */
 package permissions.dispatcher;
 

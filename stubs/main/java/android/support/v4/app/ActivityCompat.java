@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Android support library's ActivityCompat (com.android.support:support-compat),
- * which no registry here serves. Only the call the app makes: it asks the platform.
+ * Stand-in for the Android support library's ActivityCompat (com.android.support:support-compat):
+ * the registry here lacks its dependencies (android.arch.lifecycle). Only the call the app makes:
+ * it asks the platform.
  */
 package android.support.v4.app;
 

@@ -26,7 +26,6 @@ import static com.vellenia.aromalife.Drive.idleFor;
 import static com.vellenia.aromalife.Drive.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerActivityTest {

@@ -106,10 +106,10 @@ public class DataSupport {
         ContentValues values = new ContentValues();
         try {
             for (Field field : columns(getClass())) {
-                Object value = field.get(this);
                 if ("id".equals(field.getName())) {
                     continue;
                 }
+                Object value = field.get(this);
                 if (value == null) {
                     values.putNull(field.getName());
                 } else if (value instanceof Number) {

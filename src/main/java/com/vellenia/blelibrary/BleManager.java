@@ -201,9 +201,10 @@ public class BleManager {
                         if (gatt == null) {
                             throw new SjtyException("连接池中没有找到gattperipheralHashMap.size==" + peripheralHashMap.size());
                         }
+                        byte[] joined = remakeByte();
                         for (BleCallbackInterface bci : mList) {
                             if (bci != null) {
-                                bci.nofifyValueCallBack(uuid, gatt, remakeByte());
+                                bci.nofifyValueCallBack(uuid, gatt, joined);
                             }
                         }
                     }

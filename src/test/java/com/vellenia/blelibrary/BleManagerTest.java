@@ -129,6 +129,13 @@ public class BleManagerTest {
 
     @Test
     public void splitNotificationsAreJoinedAfterHalfASecondOfQuiet() {
+        final List<byte[]> second = new ArrayList<>();
+        ble.registerCallback(new BleCallbackHelper() {
+            @Override
+            public void nofifyValueCallBack(String uuid, BluetoothGatt gatt, byte[] value) {
+                second.add(value);
+            }
+        });
         link(diffuser);
         events.clear();
         ble.setiSpiltData(true);
@@ -146,6 +153,7 @@ public class BleManagerTest {
         assertTrue(events.isEmpty());
         idleFor(1);
         assertEquals("[" + Diffuser.NOTIFY + " " + StringHexUtils.Bytes2HexString(whole) + "]", events.toString());
+        assertArrayEquals(whole, second.get(0));
 
         ble.setiSpiltData(false);
         diffuser.sendNotification(new byte[]{1, 2});

@@ -628,36 +628,41 @@ public class BleManager {
     /**
      * The write is delayed 100 ms on a Handler bound to the calling thread's Looper, so the caller
      * needs a Looper. The checks and their SjtyExceptions run inside that delayed task, not in
-     * this call. synchronized covers only the posting.
+     * this call, and are caught and printed there, as when the device was closed meanwhile.
+     * synchronized covers only the posting.
      */
     public synchronized void writeData(@NonNull final String mac, final String serviceUUID, final String writeUUID, final byte[] data) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LogUtils.debug("","writeData---"+mac);
-                if (mac==null||mac.equals(""))
-                {
-                    throw new SjtyException("MAC地址为空" + " peripheralHashMap.size==" + peripheralHashMap.size());
-                }
-                BluetoothGatt gatt = peripheralHashMap.get(mac);
-                if (gatt == null) {
-                    throw new SjtyException("连接池中没有找到Gatt" + " peripheralHashMap.size==" + peripheralHashMap.size());
-                }
-                // 通过UUID获取可写的Characteristic
-                BluetoothGattService service = gatt.getService(UUID.fromString(serviceUUID));
-                if (service == null) {
-                    throw new SjtyException("没有发现服务");
-                }
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(writeUUID));
-                if (characteristic == null) {
-                    throw new SjtyException("服务中没有发现写的特性");
-                }
+                try {
+                    LogUtils.debug("","writeData---"+mac);
+                    if (mac==null||mac.equals(""))
+                    {
+                        throw new SjtyException("MAC地址为空" + " peripheralHashMap.size==" + peripheralHashMap.size());
+                    }
+                    BluetoothGatt gatt = peripheralHashMap.get(mac);
+                    if (gatt == null) {
+                        throw new SjtyException("连接池中没有找到Gatt" + " peripheralHashMap.size==" + peripheralHashMap.size());
+                    }
+                    // 通过UUID获取可写的Characteristic
+                    BluetoothGattService service = gatt.getService(UUID.fromString(serviceUUID));
+                    if (service == null) {
+                        throw new SjtyException("没有发现服务");
+                    }
+                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(writeUUID));
+                    if (characteristic == null) {
+                        throw new SjtyException("服务中没有发现写的特性");
+                    }
 
-                // writeCharacteristic's boolean result is only logged here; the outcome arrives
-                // later through writeSuccessCallBack.
-                characteristic.setValue(data);
-                boolean success = gatt.writeCharacteristic(characteristic);
-                LogUtils.debug(TAG,"sjty writeData---"+success+"----"+StringHexUtils.Bytes2HexString(data));
+                    // writeCharacteristic's boolean result is only logged here; the outcome arrives
+                    // later through writeSuccessCallBack.
+                    characteristic.setValue(data);
+                    boolean success = gatt.writeCharacteristic(characteristic);
+                    LogUtils.debug(TAG,"sjty writeData---"+success+"----"+StringHexUtils.Bytes2HexString(data));
+                } catch (SjtyException e) {
+                    e.printStackTrace();
+                }
             }
         },100);
 
@@ -672,7 +677,7 @@ public class BleManager {
     public void setCharacteristicNotification(@NonNull BluetoothGatt gatt, @NonNull BluetoothGattCharacteristic characteristic, boolean enabled) {
         gatt.setCharacteristicNotification(characteristic, enabled);
         for (BluetoothGattDescriptor dp : characteristic.getDescriptors()) {
-            if ((dp.getUuid()) != null) {
+            if (UUID.fromString(ENABLE_INDICATION_VALUE).equals(dp.getUuid())) {
                 if (enabled) {
                     dp.setValue(dp.ENABLE_INDICATION_VALUE);
                 } else {
@@ -701,13 +706,16 @@ public class BleManager {
                 throw new SjtyException("没有发现服务");
             }
             BluetoothGattCharacteristic characteristic = serv.getCharacteristic(UUID.fromString(characteristicUUID));
+            if (characteristic == null) {
+                throw new SjtyException("服务中没有发现通知的特性");
+            }
             gatt.setCharacteristicNotification(characteristic, enabled);
         int permisiion = characteristic.getProperties();
         Log.d(TAG,"permisiion="+permisiion);
 
 
             for (BluetoothGattDescriptor dp : characteristic.getDescriptors()) {
-                if ((dp.getUuid()) != null) {
+                if (UUID.fromString(ENABLE_INDICATION_VALUE).equals(dp.getUuid())) {
                     if (enabled) {
                         int permisiionDopicpr = dp.getPermissions();
                         dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -740,13 +748,16 @@ public class BleManager {
             throw new SjtyException("没有发现服务");
         }
         BluetoothGattCharacteristic characteristic = serv.getCharacteristic(UUID.fromString(characteristicUUID));
+        if (characteristic == null) {
+            throw new SjtyException("服务中没有发现指示的特性");
+        }
         gatt.setCharacteristicNotification(characteristic, enabled);
         int permisiion = characteristic.getProperties();
         Log.d(TAG,"permisiion="+permisiion);
 
 
         for (BluetoothGattDescriptor dp : characteristic.getDescriptors()) {
-            if ((dp.getUuid()) != null) {
+            if (UUID.fromString(ENABLE_INDICATION_VALUE).equals(dp.getUuid())) {
                 if (enabled) {
                     int permisiionDopicpr = dp.getPermissions();
                     dp.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);

@@ -14,8 +14,7 @@ public class ScanCallback_4_3 implements BluetoothAdapter.LeScanCallback {
     private FindDeviceCallback callback;
 
     /**
-     * Never filled in this class, so findDevices always receives the list as it is, which
-     * cleanSearch empties.
+     * Each device that passes the filter, once; cleanSearch empties it.
      */
     private List<BluetoothDevice>  searchDevice=new ArrayList<>();
     private String[] filterName = null;
@@ -56,6 +55,9 @@ public class ScanCallback_4_3 implements BluetoothAdapter.LeScanCallback {
 
         if (callback!=null){
             // Runs for each scan hit, so the same device can be reported many times.
+            if (!searchDevice.contains(device)) {
+                searchDevice.add(device);
+            }
             callback.findDevices(searchDevice);
             callback.findDevice(device);
         }

@@ -17,7 +17,7 @@ public class ScanCallback_5_0 extends ScanCallback {
     public static final String TAG = ScanCallback_5_0.class.getName();
     private String[] filterName = null;
     /**
-     * Never added to in this class; findDevices gets whatever the list holds.
+     * Each device that passes the filter, once; cleanSearch empties it.
      */
     private List<BluetoothDevice> searchDevice = new ArrayList<>();
     private FindDeviceCallback callback;
@@ -59,6 +59,9 @@ public class ScanCallback_5_0 extends ScanCallback {
 
         if (callback != null) {
             // Called on every result, so repeated advertisements report the same device again.
+            if (!searchDevice.contains(device)) {
+                searchDevice.add(device);
+            }
             callback.findDevices(searchDevice);
             callback.findDevice(device);
         }

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -28,6 +29,18 @@ public class UtilsTest {
         assertEquals("2c", StringHexUtils.ten2SixteenOfOneByte(300));
         assertEquals("07", StringHexUtils.getdoubleString("7"));
         assertEquals("", StringHexUtils.getdoubleString("100"));
+    }
+
+    @Test
+    public void temperaturesConvertUnderADecimalCommaLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(97.9, StringHexUtils.getTemp2F(36.6), 0);
+            assertEquals(36.6, StringHexUtils.getF2Temp(97.9), 0);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

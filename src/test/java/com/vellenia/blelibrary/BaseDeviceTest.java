@@ -1,5 +1,8 @@
 package com.vellenia.blelibrary;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
 import com.vellenia.aromalife.APPContext;
 import com.vellenia.aromalife.host.Diffuser;
 import com.vellenia.aromalife.model.XiangXunDevice50;
@@ -12,12 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import static com.vellenia.aromalife.Drive.idle;
 import static com.vellenia.aromalife.Drive.idleFor;
 import static com.vellenia.aromalife.Drive.link;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +47,7 @@ public class BaseDeviceTest {
             }
         });
         idleFor(100);
+        diffuser.sendNotification(new byte[]{0x0A});
         diffuser.sendNotification(new byte[]{0x73, 0x05, 0x00, 0, 0, 0x78});
         diffuser.sendNotification(new byte[]{0x73, 0x01, 0x00, 0, 0, 0x74});
         idleFor(199);
@@ -66,10 +73,27 @@ public class BaseDeviceTest {
             public void updateUi() {
             }
         });
+        Diffuser other = new Diffuser("Aroma31", "C4:7C:8D:60:31:02");
+        link(other);
+        other.dropLink();
+        idle();
+        assertTrue(device.isConnection());
+        assertTrue(events.isEmpty());
         diffuser.dropLink();
         idle();
         assertFalse(device.isConnection());
         assertEquals("onOff false", events.get(0));
+    }
+
+    @Test
+    public void notificationsAreSwitchedOnThroughTheConfigurationDescriptorAlone() {
+        BluetoothGattCharacteristic notify = diffuser.getGatt().getService(Diffuser.SERVICE).getCharacteristic(Diffuser.NOTIFY);
+        BluetoothGattDescriptor description = new BluetoothGattDescriptor(
+                UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_READ);
+        notify.addDescriptor(description);
+        idleFor(500);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, notify.getDescriptor(Diffuser.CONFIG).getValue());
+        assertNull(description.getValue());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.vellenia.blelibrary;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.le.ScanFilter;
 import android.os.ParcelUuid;
@@ -92,6 +93,13 @@ public class BleManagerTest {
         idleFor(1000);
         assertEquals("", diffuser.received.get(3));
         assertEquals(4, diffuser.received.size());
+
+        // the link is closed while the rest of a command waits
+        ble.setData(command, MAC, SERVICE, Diffuser.WRITE.toString());
+        idleFor(100);
+        ble.close(MAC);
+        idleFor(1000);
+        assertEquals(5, diffuser.received.size());
     }
 
     @Test
@@ -177,10 +185,14 @@ public class BleManagerTest {
     @Test
     public void notificationsAndIndicationsAreSwitchedThroughTheDescriptors() {
         BluetoothGatt gatt = link(diffuser);
-        BluetoothGattDescriptor config = gatt.getService(Diffuser.SERVICE).getCharacteristic(Diffuser.NOTIFY)
-                .getDescriptor(Diffuser.CONFIG);
+        BluetoothGattCharacteristic notify = gatt.getService(Diffuser.SERVICE).getCharacteristic(Diffuser.NOTIFY);
+        BluetoothGattDescriptor config = notify.getDescriptor(Diffuser.CONFIG);
+        BluetoothGattDescriptor description = new BluetoothGattDescriptor(
+                UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_READ);
+        notify.addDescriptor(description);
         ble.setCharacteristicNotification(MAC, SERVICE, Diffuser.NOTIFY.toString(), true);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
+        assertNull(description.getValue());
         ble.setCharacteristicNotificationIndicate(MAC, SERVICE, Diffuser.NOTIFY.toString(), true);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, config.getValue());
         ble.setCharacteristicNotification(MAC, SERVICE, Diffuser.NOTIFY.toString(), false);

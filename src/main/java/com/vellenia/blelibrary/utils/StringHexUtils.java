@@ -2,7 +2,9 @@ package com.vellenia.blelibrary.utils;
 
 import java.io.ByteArrayOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class StringHexUtils {
     private static String hexString = "0123456789ABCDEF";
@@ -289,9 +291,9 @@ public class StringHexUtils {
      * @return
      */
     public static double getTemp2F(double c) {
-        // The result is rounded to one decimal; for example, 36.6°C gives 97.9°F. DecimalFormat
-        // follows the default locale, so a comma decimal separator makes Double.valueOf throw.
-        DecimalFormat df = new DecimalFormat("0.0");
+        // The result is rounded to one decimal; for example, 36.6°C gives 97.9°F. The format uses a
+        // point in every locale, so Double.valueOf can read it back.
+        DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
         double f = c * 1.8 + 32;
         String format = df.format(f);
         double v = Double.valueOf(format);
@@ -305,7 +307,7 @@ public class StringHexUtils {
      * @return
      */
     public static double getF2Temp(double f) {
-        DecimalFormat df = new DecimalFormat("0.0");
+        DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
         double t = (f - 32) / 1.8;
         String format = df.format(t);
         double v = Double.valueOf(format);

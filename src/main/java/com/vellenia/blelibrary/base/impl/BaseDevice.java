@@ -43,6 +43,7 @@ public abstract class BaseDevice implements DeviceInterface {
     private BleCallbackInterface bleCallbackInterface;
     private static final int COMPLETE_DELAY = 200;
     private static final int WHAT_RECEIVE_COMPLETE = 16;
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private AnalyticDataInterface.ReturnDataInterface mReturnDataInterface;
     private AnalyticDataInterface.RealTimeDataInterface mRealTimeDataInterface;
     private AnalyticDataInterface mAnalyticDataInterface;
@@ -85,6 +86,10 @@ public abstract class BaseDevice implements DeviceInterface {
         @Override
         public void disConnectedCallBack(BluetoothGatt gatt) {
             super.disConnectedCallBack(gatt);
+            // Every device hears every link; only this device's own link counts.
+            if (!mMac.equals(gatt.getDevice().getAddress())) {
+                return;
+            }
             if (bleCallbackInterface != null) {
                 bleCallbackInterface.disConnectedCallBack(gatt);
 
@@ -99,6 +104,9 @@ public abstract class BaseDevice implements DeviceInterface {
 
         @Override
         public void connectedSuccessCallBack(BluetoothGatt bluetoothGatt) {
+            if (!mMac.equals(bluetoothGatt.getDevice().getAddress())) {
+                return;
+            }
             if (bleCallbackInterface != null) {
                 bleCallbackInterface.connectedSuccessCallBack(bluetoothGatt);
 
@@ -149,8 +157,8 @@ public abstract class BaseDevice implements DeviceInterface {
 
             @Override
             public void run() {
-                // Throws SjtyException from inside the posted Runnable if the Gatt or the service
-                // is missing.
+                // Throws SjtyException from inside the posted Runnable if the Gatt, the service or
+                // the characteristic is missing.
                 setCharacteristicNotification(getNotifyUUID(), isEnable);
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -192,20 +200,22 @@ public abstract class BaseDevice implements DeviceInterface {
             throw new SjtyException("没有发现服务");
         }
         BluetoothGattCharacteristic mBluetoothGattCharacteristic = bluetoothGattService.getCharacteristic(UUID.fromString(name));
-        // The characteristic is not null-checked; an unknown UUID throws NullPointerException.
+        if (mBluetoothGattCharacteristic == null) {
+            throw new SjtyException("服务中没有发现指示的特性");
+        }
         bluetoothGatt.setCharacteristicNotification(mBluetoothGattCharacteristic, enabled);
         Log.d(TAG, "permisiion=" + mBluetoothGattCharacteristic.getProperties());
         List<BluetoothGattDescriptor> descriptors = mBluetoothGattCharacteristic.getDescriptors();
         for (BluetoothGattDescriptor descriptor : descriptors) {
-            if (descriptor.getUuid() != null) {
+            if (CLIENT_CONFIG.equals(descriptor.getUuid())) {
                 if (enabled) {
                     int properties = descriptor.getPermissions();
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 } else {
                     descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 }
-                // Writes every descriptor in a loop; Android allows one outstanding GATT
-                // operation, so later writes may return false.
+                // Only the client configuration descriptor is written; Android allows one
+                // outstanding GATT operation.
                 boolean success = bluetoothGatt.writeDescriptor(descriptor);
                 Log.d(TAG, "success==" + success);
             }
@@ -232,20 +242,21 @@ public abstract class BaseDevice implements DeviceInterface {
             throw new SjtyException("没有发现服务");
         }
         BluetoothGattCharacteristic mBluetoothGattCharacteristic = bluetoothGattService.getCharacteristic(UUID.fromString(name));
-        // An unknown notify UUID yields a null characteristic and a NullPointerException.
+        if (mBluetoothGattCharacteristic == null) {
+            throw new SjtyException("服务中没有发现通知的特性");
+        }
         bluetoothGatt.setCharacteristicNotification(mBluetoothGattCharacteristic, enabled);
         int properties = mBluetoothGattCharacteristic.getProperties();
         List<BluetoothGattDescriptor> descriptors = mBluetoothGattCharacteristic.getDescriptors();
         for (BluetoothGattDescriptor descriptor : descriptors) {
-            if (descriptor.getUuid() != null) {
+            if (CLIENT_CONFIG.equals(descriptor.getUuid())) {
                 if (enabled ) {
                     int descriptorPermissions = descriptor.getPermissions();
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 } else {
                     descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 }
-                // Each descriptor, not only the client configuration one, gets the enable or
-                // disable value.
+                // Only the client configuration descriptor gets the enable or disable value.
                 boolean success = bluetoothGatt.writeDescriptor(descriptor);
                 LogUtils.debug("BaeDevice","success=" +success);
             }
@@ -313,8 +324,8 @@ public abstract class BaseDevice implements DeviceInterface {
 
                 int topStringLenth = mAnalyticDataInterface.getTopString().length();
                 // A header is hex text, two characters per byte. Example: a header "A55A" takes
-                // the first 4 characters. Throws if the data is shorter.
-                String topString = hexData.substring(0, topStringLenth);
+                // the first 4 characters. Shorter data gives a shorter string, which never matches.
+                String topString = hexData.substring(0, Math.min(topStringLenth, hexData.length()));
                 String j = mAnalyticDataInterface.notifiUuId();
 
 
@@ -416,6 +427,7 @@ public abstract class BaseDevice implements DeviceInterface {
 
     public void cleanObject() {
         bleManager.unRegisterCallback(bleCallbackHelper);
+        stopRealTime();
     }
     public interface DeviceOffListener {
         void onOff(boolean isConnected);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.vellenia.aromalife.Drive.idle;
@@ -69,12 +70,21 @@ public class BleSearchActivityTest {
     }
 
     @Test
-    public void aScanThatFindsNothingTimesOutAndTheButtonsScanAgainAndOpenTheProblemScreen() {
-        BleSearchActivity search = search("Aromalife");
+    public void aScanThatFindsNothingTimesOutAndTheButtonsOpenTheProblemScreenAndScanAgain() {
+        ActivityController<BleSearchActivity> controller = Robolectric.buildActivity(BleSearchActivity.class,
+                new Intent(APPContext.getInstance(), BleSearchActivity.class).putExtra("searchName", "Aromalife")).setup();
+        BleSearchActivity search = controller.get();
         idleFor(200 + 15000);
         assertEquals("连接超时，没有找到设备", status(search));
         assertEquals("连接超时，没有找到设备", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        search.findViewById(R.id.problemBt).performClick();
+        controller.pause();
+        ProblemActivity problem = next(search, ProblemActivity.class).get();
+        problem.findViewById(R.id.backTv).performClick();
+        assertTrue(problem.isFinishing());
+        controller.resume();
 
         search.findViewById(R.id.bleScanBt).performClick();
         assertEquals("正在扫描…", status(search));
@@ -82,10 +92,5 @@ public class BleSearchActivityTest {
         aromalife.advertise();
         idle();
         assertEquals(MainActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
-
-        search.findViewById(R.id.problemBt).performClick();
-        ProblemActivity problem = next(search, ProblemActivity.class).get();
-        problem.findViewById(R.id.backTv).performClick();
-        assertTrue(problem.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package com.vellenia.aromalife;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
@@ -9,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.vellenia.aromalife.activity.MusicActivity;
+import com.vellenia.aromalife.utils.Constants;
 import com.vellenia.aromalife.utils.SharedPreferencesHelper;
 
 import org.junit.After;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import static com.vellenia.aromalife.Drive.idle;
@@ -46,8 +49,10 @@ public class MusicTest {
 
     @After
     public void close() {
-        state.setChecked(false);
-        controller.pause().stop().destroy();
+        if (!music.isDestroyed()) {
+            state.setChecked(false);
+            controller.pause().stop().destroy();
+        }
     }
 
     private String playing() {
@@ -65,6 +70,11 @@ public class MusicTest {
     @Test
     public void playsTheFirstSongThenNextPreviousSeekAndThePlayMode() {
         assertEquals(2, ((ListView) music.findViewById(R.id.musicListView)).getCount());
+        // a seek before any song is chosen: the idle player goes to its error state, as a phone's does
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        SeekBar seek = music.findViewById(R.id.activity_main_music_seek);
+        ((SeekBar.OnSeekBarChangeListener) music).onStopTrackingTouch(seek);
+        idle();
         state.performClick();
         assertEquals(SEA, playing());
         assertEquals("Morning Tide.mp3", text(music, R.id.activity_main_music_name));
@@ -76,7 +86,6 @@ public class MusicTest {
         assertEquals(SEA, playing());
         assertEquals(0, APPContext.getInstance().getIndex());
 
-        SeekBar seek = music.findViewById(R.id.activity_main_music_seek);
         seek.setProgress(60000);
         ((SeekBar.OnSeekBarChangeListener) music).onStopTrackingTouch(seek);
         idle();
@@ -113,6 +122,26 @@ public class MusicTest {
         String song = playing();
         assertTrue(song, song.equals(SEA) || song.equals(FOREST));
         assertEquals(song, APPContext.getInstance().getSongs().get(APPContext.getInstance().getIndex()).path);
+
+        APPContext.getInstance().getSongs().clear();
+        shadowOf(player).invokeCompletionListener();
+        idle();
+    }
+
+    @Test
+    public void aClosedScreenNoLongerUpdatesAndTheStopBroadcastPausesTheService() throws InterruptedException {
+        state.performClick();
+        assertEquals(SEA, playing());
+        SeekBar seek = music.findViewById(R.id.activity_main_music_seek);
+        controller.pause().stop().destroy();
+        idle();
+        player.seekTo(30000);
+        Thread.sleep(1100);
+        idle();
+        assertEquals(0, seek.getProgress());
+
+        music.sendBroadcast(new Intent(Constants.STOP_MUSIC_PLAY));
+        assertEquals("paused", playing());
     }
 
     @Test

@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 import java.util.List;
@@ -118,6 +120,14 @@ public class StartActivityTest {
         assertEquals(BleSearchActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         assertTrue(DeviceConnectedBus.getInstance(start).getAllConnectDevice().isEmpty());
         assertTrue(shadowOf(aroma31.getGatt()).isClosed());
+    }
+
+    @Test
+    public void withoutBluetoothTheScreenSaysSoAndCloses() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).create().get();
+        assertEquals("不支持蓝牙", ShadowToast.getTextOfLatestToast());
+        assertTrue(start.isFinishing());
     }
 
     @Test

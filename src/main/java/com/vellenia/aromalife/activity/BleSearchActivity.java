@@ -61,8 +61,7 @@ public class BleSearchActivity extends BaseActiviy {
             }
         });
         searchName=getIntent().getStringExtra("searchName");
-        // The callback is registered only here but is removed in onPause, so after the screen
-        // returns from another activity, scan and connect results no longer reach it.
+        // Registered here and again on each resume, since onPause removes it.
         BleManager.getInstance(this).registerCallback(bleCallbackHelper);
 
 
@@ -82,6 +81,7 @@ public class BleSearchActivity extends BaseActiviy {
         super.onResume();
         // Clearing the list on resume lets a device seen earlier be connected again.
         searchDevice.clear();
+        BleManager.getInstance(this).registerCallback(bleCallbackHelper);
     }
 
     @Override

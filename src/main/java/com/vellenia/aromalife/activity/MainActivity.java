@@ -133,6 +133,7 @@ public class MainActivity extends BaseActiviy implements
 							getApplicationContext(),
 							getResources().getString(R.string.ble_is_unconnect),
 							Toast.LENGTH_LONG).show();
+					switchToggle.setChecked(!switchToggle.isChecked());
 					return;
 				}
 				final boolean b = switchToggle.isChecked();

@@ -359,7 +359,7 @@ public class MusicActivity extends Activity implements View.OnClickListener, Com
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == UP_TIME) {
+            if (msg.what == UP_TIME && APPContext.getInstance().getSong() != null) {
                 Song current = APPContext.getInstance().getSong();
                 mSeekBar.setProgress(mPlayer.getCurrentPosition());
                 mTimeTv.setText(MusicUtils.formatTime(current.duration - mPlayer.getCurrentPosition()));
@@ -439,9 +439,10 @@ public class MusicActivity extends Activity implements View.OnClickListener, Com
 
     @Override
     protected void onDestroy() {
-        // Unregisters the receiver so that broadcasts stop after the activity is gone. The
-        // progress timer is not cancelled here.
+        // Unregisters the receiver and stops the progress timer, so that nothing updates the
+        // views after the activity is gone.
         unregisterReceiver(mMainReceiver);
+        cancelTimer();
         super.onDestroy();
     }
 }

@@ -104,6 +104,9 @@ public class StartActivity extends BaseActiviy {
         initBlueTooth();
         LogUtils.debug("", "Version==" + android.os.Build.VERSION.SDK_INT);
         bleManager = BleManager.getInstance(this);
+        if (mBluetoothAdapter == null) {
+            return;
+        }
 
         productTypeListView = (ListView) findViewById(R.id.productTypeListView);
         productTypeListViewAdapter = new ProductTypeListViewAdapter(this, productTypes);
@@ -248,9 +251,6 @@ public class StartActivity extends BaseActiviy {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_ENABLE_BT) {
             if (resultCode == RESULT_OK) {
-                // On this path, scanDeviceWithCheck can run twice when location is on. A second
-                // scan clears searchDevice again.
-                StartActivityPermissionsDispatcher.scanDeviceWithCheck(StartActivity.this);
                 if (isLocationEnable(this)) {
                     StartActivityPermissionsDispatcher.scanDeviceWithCheck(StartActivity.this);
                 } else {
@@ -343,8 +343,7 @@ public class StartActivity extends BaseActiviy {
         //弹出框提示
         if (mBluetoothAdapter == null) {
             Toast.makeText(this, "不支持蓝牙", Toast.LENGTH_SHORT).show();
-            // Without a Bluetooth adapter the screen closes. onCreate still carries on after this,
-            // though, and uses mBluetoothAdapter.
+            // Without a Bluetooth adapter the screen closes, and onCreate stops after this.
             finish();
             return;
         }

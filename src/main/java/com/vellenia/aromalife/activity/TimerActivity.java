@@ -310,8 +310,8 @@ public class TimerActivity extends BaseActiviy implements TimerListViewAdapter.I
 
 
     /**
-     * Splits a minute count into hours and minutes for display: 135 gives "02 : 15". Zero returns
-     * an empty string after writing "00 : 00" to the countdown itself.
+     * Splits a minute count into hours and minutes for display: 135 gives "02 : 15". Zero writes
+     * and returns "00 : 00".
      */
     private String getTimeStr(int minuteInt) {
         String minuteStr = "";
@@ -331,7 +331,7 @@ public class TimerActivity extends BaseActiviy implements TimerListViewAdapter.I
             }
         } else {
             count_down.setText("00 : 00");
-            return "";
+            return "00 : 00";
         }
         return minuteStr + " : " + secondStr;
     }

@@ -54,14 +54,16 @@ public class ProductTypeListViewAdapter extends BaseAdapter{
         }else {
             holder = (ViewHolder) convertView.getTag();
         }
-            // Names are compared ignoring case. A name matching none of these leaves the image
-            // untouched, so a recycled row keeps the previous row's image.
+            // Names are compared ignoring case. A name matching none of these clears the image, so
+            // a recycled row does not keep the previous row's image.
             if ("Aromalife".equalsIgnoreCase(info.deviceName)) {
                 holder.productImage.setImageResource(R.drawable.start_logo2_icon);
             } else if ("Aroma31".equalsIgnoreCase(info.deviceName)) {
                 holder.productImage.setImageResource(R.drawable.armolife2_icon);
             } else if ("Aroma33".equalsIgnoreCase(info.deviceName)) {
                 holder.productImage.setImageResource(R.drawable.aroma33);
+            } else {
+                holder.productImage.setImageDrawable(null);
             }
         return convertView;
     }

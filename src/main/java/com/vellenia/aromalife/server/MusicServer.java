@@ -28,7 +28,7 @@ import java.util.Random;
  */
 public class MusicServer extends Service implements MediaPlayer.OnCompletionListener {
 
-    private MediaPlayer mPlayer = new MediaPlayer();
+    private MediaPlayer mPlayer;
     private List<Song> mSongs;
     private PlayerReceiver mReceiver;
     private Context mContext;
@@ -97,8 +97,8 @@ public class MusicServer extends Service implements MediaPlayer.OnCompletionList
     }
 
     private void initData() {
-        // Replaces the player created at field initialisation with the application-wide one; the
-        // completion listener must be set on this instance.
+        // Takes the application-wide player; the completion listener must be set on this
+        // instance.
         mPlayer = APPContext.getPlager();
         // The list is the shared instance, so the clear and addAll calls in the receiver change
         // what every other holder of it sees.
@@ -108,8 +108,7 @@ public class MusicServer extends Service implements MediaPlayer.OnCompletionList
         intentFilter.addAction(Constants.CHANGE_MUSIC_SONG);
         intentFilter.addAction(Constants.CHANGE_ALL_LIST);
         intentFilter.addAction(Constants.CHANGE_COLLECT_LIST);
-        // STOP_MUSIC_PLAY is not added to this filter, so the receiver's stop branch never runs
-        // for broadcasts sent through it.
+        intentFilter.addAction(Constants.STOP_MUSIC_PLAY);
         registerReceiver(mReceiver, intentFilter);
         mPlayer.setOnCompletionListener(this);
     }
@@ -218,17 +217,16 @@ public class MusicServer extends Service implements MediaPlayer.OnCompletionList
         sendBroadcast(new Intent(Constants.CHANGE_PLAYED));
         LogUtils.debug("", "dlr nextSong------");
         // Mode 1 repeats the same song, mode 2 (the default) plays the next song, and any other
-        // value picks a random song.
+        // value picks a random song, if there is one.
         int musicMode = SharedPreferencesHelper.getCurrMusicMode(mContext);
         if (musicMode == 1) {//单曲循环
             // Broadcasting the same song makes startNewSong restart it from the beginning.
             sendBroadcastSong(APPContext.getInstance().getSong());
         } else if (musicMode == 2) {//播放下一首
             nextSong();
-        } else {//随机播放
+        } else if (mSongs.size() > 0) {//随机播放
             Random random = new Random();
-            // Throws IllegalArgumentException if the list is empty. The random pick may choose the
-            // song that just finished.
+            // The random pick may choose the song that just finished.
             int currIndex = random.nextInt(mSongs.size());
             Song searchSong = mSongs.get(currIndex);
             APPContext.getInstance().setIndex(currIndex);

@@ -15,11 +15,12 @@ public class MusicUtils {
      */
     public static List<Song> getMusicData(Context context) {
         List<Song> songs = new ArrayList<>();
+        Cursor cursor = null;
         try {
             // 利用ContentProvider扫描手机中的音频文件，返回cursor
-            Cursor cursor = context.getApplicationContext().getContentResolver().query(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null,
-                    null, MediaStore.Audio.Media.IS_MUSIC);
+            cursor = context.getApplicationContext().getContentResolver().query(
+                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.IS_MUSIC + " != 0",
+                    null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     Song song = new Song();
@@ -40,9 +41,9 @@ public class MusicUtils {
                             if (song.song.contains("-")) {
                                 // "Artist-Title" splits into singer "Artist" and song "Title".
                                 // Anything after a second hyphen is dropped, and a name ending in
-                                // "-" throws here, which aborts the whole scan.
-                                song.singer = song.song.split("-")[0];
-                                song.song = song.song.split("-")[1];
+                                // "-" gives an empty title.
+                                song.singer = song.song.split("-", -1)[0];
+                                song.song = song.song.split("-", -1)[1];
                             }
                             songs.add(song);
                         }
@@ -50,12 +51,13 @@ public class MusicUtils {
                     }
 
                 }
-                // Not reached if an exception is thrown inside the loop, so the cursor is left
-                // open in that case.
-                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return songs;
 

@@ -40,8 +40,8 @@ public class BleManager {
     public static final String SENDSTRING = "sendString";
     public static final String RECIVICESTRING = "receiveString";
 
-    private final String ENABLE_NOTIFICATION_VALUE = "00002901-0000-1000-8000-00805F9B34FB";
-    private final String ENABLE_INDICATION_VALUE = "00002902-0000-1000-8000-00805F9B34FB";
+    private final String USER_DESCRIPTION = "00002901-0000-1000-8000-00805F9B34FB";
+    private final String CLIENT_CONFIG = "00002902-0000-1000-8000-00805F9B34FB";
 
 
     private BluetoothManager mBluetoothManager = null;
@@ -177,10 +177,10 @@ public class BleManager {
      * runs on the main thread.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
-        public void handleMessage(android.os.Message paramAnonymousMessage) {
-            switch (paramAnonymousMessage.what) {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
                 case SEND_COMMAND_WHAT:
-                    Bundle bundle = paramAnonymousMessage.getData();
+                    Bundle bundle = msg.getData();
                     if (null != bundle) {
                         String mac = bundle.getString("mac");
                         String serviceUUID = bundle.getString("serviceUUID");
@@ -192,7 +192,7 @@ public class BleManager {
                 // joined bytes from remakeByte to every callback under the last packet's UUID. It
                 // throws on the main thread if that MAC has no gatt stored.
                 case REQ_COMMAND_WHAT:
-                    Bundle bundle1 = paramAnonymousMessage.getData();
+                    Bundle bundle1 = msg.getData();
                     if (bundle1 != null) {
                         String mac = bundle1.getString("mac");
                         String uuid = bundle1.getString("uuid");
@@ -213,7 +213,7 @@ public class BleManager {
                 // starts sending them right away. If cmdDataQueue is empty, poll gives null, the
                 // split gives an empty queue, and send then writes nothing.
                 case WRITECMD:
-                    Bundle bundle2 = paramAnonymousMessage.getData();
+                    Bundle bundle2 = msg.getData();
                     byte[] data = new byte[0];
                     String mac = bundle2.getString("mac");
                     String serviceUUID = bundle2.getString("serviceUUID");
@@ -555,13 +555,13 @@ public class BleManager {
             }
 
             @Override
-            public void onDescriptorWrite(final BluetoothGatt peripheral, final BluetoothGattDescriptor chara, final int status) {
+            public void onDescriptorWrite(final BluetoothGatt peripheral, final BluetoothGattDescriptor descriptor, final int status) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         for (BleCallbackInterface inte : mList) {
                             if (inte != null) {
-                                inte.onDescriptorWrite(peripheral, chara, status);
+                                inte.onDescriptorWrite(peripheral, descriptor, status);
                             }
                         }
                     }
@@ -677,11 +677,11 @@ public class BleManager {
     public void setCharacteristicNotification(@NonNull BluetoothGatt gatt, @NonNull BluetoothGattCharacteristic characteristic, boolean enabled) {
         gatt.setCharacteristicNotification(characteristic, enabled);
         for (BluetoothGattDescriptor dp : characteristic.getDescriptors()) {
-            if (UUID.fromString(ENABLE_INDICATION_VALUE).equals(dp.getUuid())) {
+            if (UUID.fromString(CLIENT_CONFIG).equals(dp.getUuid())) {
                 if (enabled) {
-                    dp.setValue(dp.ENABLE_INDICATION_VALUE);
+                    dp.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 } else {
-                    dp.setValue(dp.DISABLE_NOTIFICATION_VALUE);
+                    dp.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 }
                 gatt.writeDescriptor(dp);
             }
@@ -715,9 +715,8 @@ public class BleManager {
 
 
             for (BluetoothGattDescriptor dp : characteristic.getDescriptors()) {
-                if (UUID.fromString(ENABLE_INDICATION_VALUE).equals(dp.getUuid())) {
+                if (UUID.fromString(CLIENT_CONFIG).equals(dp.getUuid())) {
                     if (enabled) {
-                        int permisiionDopicpr = dp.getPermissions();
                         dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
                     } else {
@@ -757,9 +756,8 @@ public class BleManager {
 
 
         for (BluetoothGattDescriptor dp : characteristic.getDescriptors()) {
-            if (UUID.fromString(ENABLE_INDICATION_VALUE).equals(dp.getUuid())) {
+            if (UUID.fromString(CLIENT_CONFIG).equals(dp.getUuid())) {
                 if (enabled) {
-                    int permisiionDopicpr = dp.getPermissions();
                     dp.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 
                 } else {
@@ -834,15 +832,11 @@ public class BleManager {
     public boolean refreshDeviceCache(BluetoothGatt gatt) {
         if (gatt != null) {
             try {
-                BluetoothGatt localBluetoothGatt = gatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh",
-                        new Class[0]);
-                if (localMethod != null) {
-                    boolean bool = ((Boolean) localMethod.invoke(
-                            localBluetoothGatt, new Object[0])).booleanValue();
-                    return bool;
+                Method refresh = gatt.getClass().getMethod("refresh");
+                if (refresh != null) {
+                    return (Boolean) refresh.invoke(gatt);
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 Log.i(TAG, "An exception occured while refreshing device");
             }
         }
@@ -882,14 +876,14 @@ public class BleManager {
      */
     public void setData(final byte[] data, final String mac, String serviceUUID, String characteristicUUID) {
         cmdDataQueue.add(data);
-        Message localMessage = new Message();
-        localMessage.what = WRITECMD;
-        Bundle localBundle = new Bundle();
-        localBundle.putString("mac", mac);
-        localBundle.putString("serviceUUID", serviceUUID);
-        localBundle.putString("characteristicUUID", characteristicUUID);
-        localMessage.setData(localBundle);
-        mHandler.sendMessageDelayed(localMessage, 0);
+        Message message = new Message();
+        message.what = WRITECMD;
+        Bundle bundle = new Bundle();
+        bundle.putString("mac", mac);
+        bundle.putString("serviceUUID", serviceUUID);
+        bundle.putString("characteristicUUID", characteristicUUID);
+        message.setData(bundle);
+        mHandler.sendMessageDelayed(message, 0);
     }
 
     private void sendMessage(String mac, String serviceUUID, String characteristicUUID, long delayMillis) {
@@ -918,11 +912,11 @@ public class BleManager {
             Log.d("sjty", "dataLenght==" + dataLengh);
             bytes = new byte[dataLengh];
             int dataIndex = 0;
-            for (byte[] r : reqDataQueue) {
+            for (byte[] packet : reqDataQueue) {
                 Log.d("sjty", "dataIndex==" + dataIndex);
-                Log.d("sjty", "b.length==" + r.length);
-                System.arraycopy(r, 0, bytes, dataIndex, r.length);
-                dataIndex += r.length;
+                Log.d("sjty", "b.length==" + packet.length);
+                System.arraycopy(packet, 0, bytes, dataIndex, packet.length);
+                dataIndex += packet.length;
             }
         }
         reqDataQueue.clear();
@@ -934,36 +928,36 @@ public class BleManager {
      * 20, 20 and 5. A null array gives an empty queue. A zero-length array gives a queue holding
      * one zero-length packet, because the loop always offers one chunk before it checks the end.
      */
-    private Queue<byte[]> splitPacketFor20Byte(byte[] paramArrayOfByte) {
-        Queue<byte[]> localLinkedList = new LinkedList<byte[]>();
-        if (paramArrayOfByte != null) {
+    private Queue<byte[]> splitPacketFor20Byte(byte[] data) {
+        Queue<byte[]> packets = new LinkedList<byte[]>();
+        if (data != null) {
 
             int i = 0;
             while (true) {
                 // This holds everything from offset i to the end, and it is only used whole when
                 // 20 bytes or fewer remain.
-                byte[] arrayOfByte2 = new byte[paramArrayOfByte.length - i];
-                System.arraycopy(paramArrayOfByte, i, arrayOfByte2, 0, paramArrayOfByte.length - i);
-                byte[] arrayOfByte1;
-                if (arrayOfByte2.length <= 20) {
-                    arrayOfByte1 = new byte[arrayOfByte2.length];
-                    System.arraycopy(arrayOfByte2, 0, arrayOfByte1, 0, arrayOfByte2.length);
-                    i += arrayOfByte2.length;
+                byte[] remaining = new byte[data.length - i];
+                System.arraycopy(data, i, remaining, 0, data.length - i);
+                byte[] packet;
+                if (remaining.length <= 20) {
+                    packet = new byte[remaining.length];
+                    System.arraycopy(remaining, 0, packet, 0, remaining.length);
+                    i += remaining.length;
                 } else {
-                    arrayOfByte1 = new byte[20];
-                    System.arraycopy(paramArrayOfByte, i, arrayOfByte1, 0, 20);
+                    packet = new byte[20];
+                    System.arraycopy(data, i, packet, 0, 20);
                     i += 20;
                 }
-                localLinkedList.offer(arrayOfByte1);
+                packets.offer(packet);
 
                 // The offset grows by 20 or by the rest of the array, so it lands exactly on the
                 // length and the loop ends.
-                if (i >= paramArrayOfByte.length) {
-                    return localLinkedList;
+                if (i >= data.length) {
+                    return packets;
                 }
             }
         }
-        return localLinkedList;
+        return packets;
     }
 
     /**

@@ -41,16 +41,15 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        byte[] b = characteristic.getValue();
+        byte[] value = characteristic.getValue();
 
 
        String uuid = characteristic.getUuid().toString();
-        Log.d("sjty", "sjty APP收到的数据-- " + StringHexUtils.Bytes2HexString(b)+"----"+uuid);
+        Log.d("sjty", "sjty APP收到的数据-- " + StringHexUtils.Bytes2HexString(value)+"----"+uuid);
         if (callback != null) {
-            uuid = characteristic.getUuid().toString();
             // Raw bytes are forwarded first, then the characteristic; both run before the
             // superclass call.
-            callback.nofityValue(characteristic, gatt, b);
+            callback.nofityValue(characteristic, gatt, value);
             callback.onCharacteristicChanged(gatt, characteristic);
             // The superclass call happens only when a callback is set.
             super.onCharacteristicChanged(gatt, characteristic);
@@ -83,7 +82,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 
             // Runs for any newState, including after the disconnect branch above; on status 133 or
             // 257 it refreshes the cache and reconnects on the same Gatt after 100 ms.
-            if (status == 133 || status == 257) {
+            if (status == 133 || status == BluetoothGatt.GATT_FAILURE) {
                 boolean isRefresh = refreshDeviceCache(gatt);
                 LogUtils.debug(TAG, "isRefresh==" + isRefresh);
                 try {
@@ -110,22 +109,17 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 
         try {
 
-            BluetoothGatt localBluetoothGatt = gatt;
+            Method refresh = gatt.getClass().getMethod("refresh");
 
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
+            if (refresh != null) {
 
-            if (localMethod != null) {
-
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-
-
-                return bool;
+                return (Boolean) refresh.invoke(gatt);
 
             }
 
         }
 
-        catch (Exception localException) {
+        catch (Exception e) {
 
             Log.i(TAG, "An exception occured while refreshing device");
 
@@ -143,7 +137,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
             // fires only on GATT_SUCCESS.
             callback.writeSuccessCallBack(gatt,characteristic,status);
         }
-        if (status == gatt.GATT_SUCCESS) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             if (callback!=null){
 
                 callback.writeSuccessCallBack(gatt, characteristic);

@@ -58,7 +58,7 @@ public class BleCallbackHelper implements BleCallbackInterface {
      * bytes.
      */
     @Override
-    public void nofifyValueCallBack(String service_uuid, BluetoothGatt gatt, byte[] value) {
+    public void nofifyValueCallBack(String uuid, BluetoothGatt gatt, byte[] value) {
 
     }
 

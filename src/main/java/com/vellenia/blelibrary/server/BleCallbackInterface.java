@@ -32,9 +32,9 @@ public interface BleCallbackInterface {
     void readCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 
     /**
-     * Carries the service UUID and the raw bytes.
+     * Carries the characteristic UUID and the raw bytes.
      */
-    void nofifyValueCallBack(String service_uuid, BluetoothGatt gatt, byte[] value);
+    void nofifyValueCallBack(String uuid, BluetoothGatt gatt, byte[] value);
 
     void writeSuccessCallBack(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
 

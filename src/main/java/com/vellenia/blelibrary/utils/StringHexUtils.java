@@ -17,8 +17,8 @@ public class StringHexUtils {
         String str = "";
         for (int i = 0; i < s.length(); i++) {
             int ch = s.charAt(i);
-            String s4 = Integer.toHexString(ch);
-            str = str + s4;
+            String hex = Integer.toHexString(ch);
+            str = str + hex;
         }
         return str;
     }
@@ -132,14 +132,13 @@ public class StringHexUtils {
 
     public static String hexStr2Str(String hexStr) {
 
-        String str = "0123456789ABCDEF";
         char[] hexs = hexStr.toCharArray();
         byte[] bytes = new byte[hexStr.length() / 2];
         int n;
         for (int i = 0; i < bytes.length; i++) {
             // Only uppercase digits map correctly; others give -1 and produce a wrong byte.
-            n = str.indexOf(hexs[2 * i]) * 16;
-            n += str.indexOf(hexs[2 * i + 1]);
+            n = hexString.indexOf(hexs[2 * i]) * 16;
+            n += hexString.indexOf(hexs[2 * i + 1]);
             bytes[i] = (byte) (n & 0xff);
 
         }
@@ -158,7 +157,7 @@ public class StringHexUtils {
         byte[] achar = hex.getBytes();
         for (int i = 0; i < len; i++) {
             int p = 2 * i;
-            result[i] = (byte) (uniteBytes(achar[p], achar[p + 1]));
+            result[i] = uniteBytes(achar[p], achar[p + 1]);
         }
         return result;
 
@@ -171,7 +170,7 @@ public class StringHexUtils {
         byte[] achar = hex.getBytes();
         for (int i = 0; i < len; i++) {
             int p = 2 * i;
-            result[i] = (byte) (uniteBytes(achar[p], achar[p + 1]));
+            result[i] = uniteBytes(achar[p], achar[p + 1]);
         }
         return result;
 
@@ -182,17 +181,14 @@ public class StringHexUtils {
      */
     public static int sixteenStr2Ten(String sixteen) {
 
-        int ten = Integer.valueOf(sixteen, 16).intValue();
-        return ten;
+        return Integer.parseInt(sixteen, 16);
     }
 
     /**
      * 十进制转换十六进制
      */
     public static String ten2Sixteen(int ten) {
-        String sixteen = "";
-        sixteen = Integer.toHexString(ten);
-        return sixteen;
+        return Integer.toHexString(ten);
     }
 
     /**
@@ -235,7 +231,7 @@ public class StringHexUtils {
 
     public static byte charToByte(char c) {
         // Returns -1 for lowercase or non-hex characters.
-        return (byte) "0123456789ABCDEF".indexOf(c);
+        return (byte) hexString.indexOf(c);
     }
 
     /**
@@ -314,13 +310,13 @@ public class StringHexUtils {
         return v;
     }
 
-    public static int str2Integer(String standarY, int i) {
+    public static int str2Integer(String standarY, int defaultValue) {
         int standar = 0;
         if (!standarY.equals("")) {
             // Takes the integer before the first space; for example, "25 ppm" gives 25.
             standar = Integer.valueOf(standarY.split(" ")[0]);
         } else {
-            standar = i;
+            standar = defaultValue;
         }
         return standar;
     }
@@ -334,9 +330,9 @@ public class StringHexUtils {
 
     }
 
-    public static String getWarnning(String s1) {
+    public static String getWarnning(String text) {
         // Returns the text up to and including the first space. If there is no space, it returns
         // an empty string.
-        return s1.substring(0, s1.indexOf(" ") + 1);
+        return text.substring(0, text.indexOf(" ") + 1);
     }
 }

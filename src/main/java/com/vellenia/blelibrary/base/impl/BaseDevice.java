@@ -70,14 +70,12 @@ public abstract class BaseDevice implements DeviceInterface {
 
     private BleCallbackHelper bleCallbackHelper = new BleCallbackHelper() {
         @Override
-        public void nofifyValueCallBack(String mac, BluetoothGatt bluetoothGatt, byte[] value) {
-            super.nofifyValueCallBack(mac, bluetoothGatt, value);
-            // The first argument is compared with the notify UUID, so it carries a characteristic
-            // UUID here, not an address.
-            if (mac.equalsIgnoreCase(getNotifyUUID())) {
-                analysisData(mac, bluetoothGatt, value);
+        public void nofifyValueCallBack(String uuid, BluetoothGatt bluetoothGatt, byte[] value) {
+            super.nofifyValueCallBack(uuid, bluetoothGatt, value);
+            if (uuid.equalsIgnoreCase(getNotifyUUID())) {
+                analysisData(uuid, bluetoothGatt, value);
                 if (bleCallbackInterface != null) {
-                    bleCallbackInterface.nofifyValueCallBack(mac, bluetoothGatt, value);
+                    bleCallbackInterface.nofifyValueCallBack(uuid, bluetoothGatt, value);
                 }
             }
 
@@ -209,7 +207,6 @@ public abstract class BaseDevice implements DeviceInterface {
         for (BluetoothGattDescriptor descriptor : descriptors) {
             if (CLIENT_CONFIG.equals(descriptor.getUuid())) {
                 if (enabled) {
-                    int properties = descriptor.getPermissions();
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 } else {
                     descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
@@ -246,12 +243,10 @@ public abstract class BaseDevice implements DeviceInterface {
             throw new SjtyException("服务中没有发现通知的特性");
         }
         bluetoothGatt.setCharacteristicNotification(mBluetoothGattCharacteristic, enabled);
-        int properties = mBluetoothGattCharacteristic.getProperties();
         List<BluetoothGattDescriptor> descriptors = mBluetoothGattCharacteristic.getDescriptors();
         for (BluetoothGattDescriptor descriptor : descriptors) {
             if (CLIENT_CONFIG.equals(descriptor.getUuid())) {
                 if (enabled ) {
-                    int descriptorPermissions = descriptor.getPermissions();
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 } else {
                     descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
@@ -285,13 +280,13 @@ public abstract class BaseDevice implements DeviceInterface {
     }
 
     @Override
-    public void startRealTime(long TIME, AnalyticDataInterface.RealTimeDataInterface realTimeDataInterface) {
+    public void startRealTime(long time, AnalyticDataInterface.RealTimeDataInterface realTimeDataInterface) {
         // The receiver is always replaced, but when the timer already runs, its period stays and
-        // TIME is ignored.
+        // the time argument is ignored.
         mRealTimeDataInterface = realTimeDataInterface;
         if (timer == null) {
             timer = new Timer();
-            // First tick at once, then every TIME ms on the Timer thread, not the main thread.
+            // First tick at once, then every `time` ms on the Timer thread, not the main thread.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -299,7 +294,7 @@ public abstract class BaseDevice implements DeviceInterface {
                     realTimeSynchronization();
 
                 }
-            }, 0, TIME);
+            }, 0, time);
         }
     }
 
@@ -308,7 +303,7 @@ public abstract class BaseDevice implements DeviceInterface {
     }
 
     @Override
-    public <T> void analysisData(String mac, BluetoothGatt bluetoothGatt, byte[] value) {
+    public <T> void analysisData(String uuid, BluetoothGatt bluetoothGatt, byte[] value) {
         String macAddress = bluetoothGatt.getDevice().getAddress();
 
         // Ignores data from other devices, since every device receives all notifications from
@@ -326,10 +321,10 @@ public abstract class BaseDevice implements DeviceInterface {
                 // A header is hex text, two characters per byte. Example: a header "A55A" takes
                 // the first 4 characters. Shorter data gives a shorter string, which never matches.
                 String topString = hexData.substring(0, Math.min(topStringLenth, hexData.length()));
-                String j = mAnalyticDataInterface.notifiUuId();
+                String notifyUuid = mAnalyticDataInterface.notifiUuId();
 
 
-                if (topString.equals(mAnalyticDataInterface.getTopString()) && mac.equalsIgnoreCase(j)) {
+                if (topString.equals(mAnalyticDataInterface.getTopString()) && uuid.equalsIgnoreCase(notifyUuid)) {
                     T returnData = (T) mAnalyticDataInterface.analyticData(hexData);
                     if (mReturnDataInterface != null) {
                         mReturnDataInterface.returnValue(returnData);
@@ -348,7 +343,7 @@ public abstract class BaseDevice implements DeviceInterface {
 
             // The subclass hook runs for all data from this device, whether or not a parser
             // matched.
-            analysisData(mac, value);
+            analysisData(uuid, value);
         }
 
     }
@@ -356,12 +351,12 @@ public abstract class BaseDevice implements DeviceInterface {
     /**
      * Only one command is pending at a time; a new call replaces the previous receiver and parser.
      */
-    protected <T> void sendCommand(String position, @NonNull AnalyticDataInterface.ReturnDataInterface<T> returnDataInterface, @NonNull AnalyticDataInterface<T> analyticDataInterface) {
+    protected <T> void sendCommand(String hexCommand, @NonNull AnalyticDataInterface.ReturnDataInterface<T> returnDataInterface, @NonNull AnalyticDataInterface<T> analyticDataInterface) {
         this.mReturnDataInterface = returnDataInterface;
         this.mAnalyticDataInterface = analyticDataInterface;
         bleManager.setiSpiltData(false);
-        // position is a hex string that is converted to bytes and written.
-        byte[] data = StringHexUtils.hexStr2Bytes(position);
+        // hexCommand is a hex string that is converted to bytes and written.
+        byte[] data = StringHexUtils.hexStr2Bytes(hexCommand);
         writeData(data);
     }
 
@@ -384,24 +379,24 @@ public abstract class BaseDevice implements DeviceInterface {
 
 
         // The result is only logged; false means the write was not queued.
-        final boolean b = bluetoothGatt.writeCharacteristic(mBluetoothGattCharacteristic);
+        boolean written = bluetoothGatt.writeCharacteristic(mBluetoothGattCharacteristic);
 
-        LogUtils.debug(TAG, "sjty APP发送数据-- " + StringHexUtils.Bytes2HexString(data) + "---" + b);
+        LogUtils.debug(TAG, "sjty APP发送数据-- " + StringHexUtils.Bytes2HexString(data) + "---" + written);
 
     }
 
-    public void analysisData(String mac, byte[] value) {
+    public void analysisData(String uuid, byte[] value) {
 
     }
 
     /**
      * size is not used; behaves like the three-argument sendCommand.
      */
-    public <T> void sendCommand(String position, @NonNull AnalyticDataInterface.ReturnDataInterface<T> returnDataInterface, @NonNull AnalyticDataInterface<T> analyticDataInterface, String size) {
+    public <T> void sendCommand(String hexCommand, @NonNull AnalyticDataInterface.ReturnDataInterface<T> returnDataInterface, @NonNull AnalyticDataInterface<T> analyticDataInterface, String size) {
         this.mReturnDataInterface = returnDataInterface;
         this.mAnalyticDataInterface = analyticDataInterface;
         bleManager.setiSpiltData(false);
-        byte[] data = StringHexUtils.hexStr2Bytes(position);
+        byte[] data = StringHexUtils.hexStr2Bytes(hexCommand);
         writeData(data);
 
     }
@@ -409,19 +404,19 @@ public abstract class BaseDevice implements DeviceInterface {
     /**
      * 指令发送 是否为大包
      *
-     * @param position               数据包
-     * @param taskRight              是否为大包 true:大包 false: 短包
+     * @param hexCommand             数据包
+     * @param splitData              是否为大包 true:大包 false: 短包
      * @param returnDataInterface    解析完成数据回调
      * @param analyticDataInterface  异步数据解析
      * @param <T>                    考虑到解析出来的数据不同 把类型交由回调方处理
      */
-    public <T> void sendCommand(String position, boolean taskRight, @NonNull AnalyticDataInterface.ReturnDataInterface<T> returnDataInterface, @NonNull AnalyticDataInterface<T> analyticDataInterface) {
+    public <T> void sendCommand(String hexCommand, boolean splitData, @NonNull AnalyticDataInterface.ReturnDataInterface<T> returnDataInterface, @NonNull AnalyticDataInterface<T> analyticDataInterface) {
         this.mReturnDataInterface = returnDataInterface;
         this.mAnalyticDataInterface = analyticDataInterface;
-        // taskRight is passed to BleManager as the split-data flag; the other overloads pass
+        // splitData is passed to BleManager as the split-data flag; the other overloads pass
         // false.
-        bleManager.setiSpiltData(taskRight);
-        byte[] data = StringHexUtils.hexStr2Bytes(position);
+        bleManager.setiSpiltData(splitData);
+        byte[] data = StringHexUtils.hexStr2Bytes(hexCommand);
         writeData(data);
     }
 

@@ -100,7 +100,7 @@ public class APPContext extends MultiDexApplication {
         }
     };
 
-    public void onBindService(){
+    public void unbindMusicService(){
         unbindService(mServiceConnection);
     }
 

@@ -52,11 +52,10 @@ public class AgreementActivity extends AppCompatActivity implements OnLoadComple
 
     }
     /**
-     * The url is an asset file name, not a web address. The view opens on page 0, with 10 dp
-     * between pages.
+     * The view opens on page 0, with 10 dp between pages.
      */
-    private void setPdf(String url){
-        pdfView.fromAsset(url)
+    private void setPdf(String assetName){
+        pdfView.fromAsset(assetName)
                 .defaultPage(0)
                 .onLoad(this)
                 .onPageError(this)

@@ -236,10 +236,10 @@ public class ColorActivity extends Activity implements View.OnClickListener, Bas
      * value leaves the buttons unchanged. The switch label is always set to "close" here, so
      * callers that turn the light off must set the label again afterwards.
      */
-    private void updateColorBt(int currIndex){
+    private void updateColorBt(int colorIndex){
         switchBt.setText(getString(R.string.close_led));
         //根据当前的颜色索引更新UI
-        switch (currIndex){
+        switch (colorIndex){
             case 0:
                 //白色
                 bt0.setBackgroundResource(R.drawable.light_white_selected);
@@ -350,7 +350,7 @@ public class ColorActivity extends Activity implements View.OnClickListener, Bas
 
 
     @Override
-    public void onOff(boolean isOff) {//设备断开连接
+    public void onOff(boolean isConnected) {//设备断开连接
 
     }
 

@@ -136,15 +136,15 @@ public class MainActivity extends BaseActiviy implements
 					switchToggle.setChecked(!switchToggle.isChecked());
 					return;
 				}
-				final boolean b = switchToggle.isChecked();
+				final boolean isOn = switchToggle.isChecked();
 				// 如果关闭按钮关闭的话，需要将音乐暂停
-				if (b == false) {
+				if (!isOn) {
 					MediaPlayer plager = APPContext.getInstance().getPlager();
 					if (plager.isPlaying()) {
 						plager.pause();
 					}
 				}
-				xiangXunDevice.deviceOnOff(b, new AnalyticDataInterface.ReturnDataInterface<Boolean>() {
+				xiangXunDevice.deviceOnOff(isOn, new AnalyticDataInterface.ReturnDataInterface<Boolean>() {
 
 					@Override
 					public void receiveComplete() {
@@ -154,7 +154,7 @@ public class MainActivity extends BaseActiviy implements
 					@Override
 					public void returnValue(Boolean status) {
 						// 收到开关结果后设置七彩灯
-						close7Device(b);
+						close7Device(isOn);
 					}
 				});
 				// 延时再次设置七彩灯
@@ -167,7 +167,7 @@ public class MainActivity extends BaseActiviy implements
 
 					@Override
 					public void run() {
-						close7Device(b);
+						close7Device(isOn);
 					}
 				}, 200 * 2);
 				// This runs right after the command is queued, before any reply, so the UI
@@ -193,8 +193,8 @@ public class MainActivity extends BaseActiviy implements
 				if (!xiangXunDevice.swithcStatus) {
 					return;
 				}
-				final boolean b = fogToggle.isChecked();
-				xiangXunDevice.deviceFogModel(b,new AnalyticDataInterface.ReturnDataInterface<String>() {
+				final boolean checked = fogToggle.isChecked();
+				xiangXunDevice.deviceFogModel(checked,new AnalyticDataInterface.ReturnDataInterface<String>() {
 					@Override
 					public void returnValue(String model) {
 
@@ -228,8 +228,8 @@ public class MainActivity extends BaseActiviy implements
 				if (!xiangXunDevice.swithcStatus) {
 					return;
 				}
-				final boolean b = modeToggle.isChecked();
-				xiangXunDevice.deviceWorkModel(b,new AnalyticDataInterface.ReturnDataInterface<String>() {
+				final boolean checked = modeToggle.isChecked();
+				xiangXunDevice.deviceWorkModel(checked,new AnalyticDataInterface.ReturnDataInterface<String>() {
 					@Override
 					public void returnValue(String model) {
 
@@ -516,7 +516,7 @@ public class MainActivity extends BaseActiviy implements
 		switchToggle.setChecked(false);
 		// Music from the shared player is paused only when the device reports off; an on report
 		// leaves playback alone.
-		if (status == false) {
+		if (!status) {
 			MediaPlayer player = APPContext.getInstance().getPlager();
 			if (player.isPlaying()) {
 				player.pause();

@@ -26,6 +26,7 @@ import com.vellenia.aromalife.R;
 import com.vellenia.aromalife.adapter.MusicListViewAdapter;
 import com.vellenia.aromalife.bean.Song;
 import com.vellenia.blelibrary.utils.LogUtils;
+import com.vellenia.aromalife.utils.Constants;
 import com.vellenia.aromalife.utils.MusicUtils;
 import com.vellenia.aromalife.utils.SharedPreferencesHelper;
 
@@ -128,10 +129,10 @@ public class MusicActivity extends Activity implements View.OnClickListener, Com
     public void initData() {
         mMainReceiver = new MainReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.vellenia.aromalife.music.up_music_data");
-        filter.addAction("com.vellenia.aromalife.music.played");
-        filter.addAction("com.vellenia.aromalife.music.stop_play");
-        filter.addAction("com.vellenia.aromalife.music.refresh_list");
+        filter.addAction(Constants.CHANGE_MUSIC_UP_MUSIC_DATA);
+        filter.addAction(Constants.CHANGE_PLAYED);
+        filter.addAction(Constants.STOP_MUSIC_PLAY);
+        filter.addAction(Constants.REFRESH_LIST);
         registerReceiver(mMainReceiver, filter);
         mHandler = new MainHandler();
 
@@ -278,8 +279,8 @@ public class MusicActivity extends Activity implements View.OnClickListener, Com
      * the view is refreshed, because setSongView and the progress handler read from APPContext.
      */
     private void sendBroadcastSong(Song song) {
-        sendBroadcast(new Intent("com.vellenia.aromalife.music.all.list"));
-        Intent intent = new Intent("com.vellenia.aromalife.music.song");
+        sendBroadcast(new Intent(Constants.CHANGE_ALL_LIST));
+        Intent intent = new Intent(Constants.CHANGE_MUSIC_SONG);
         intent.putExtra("song", song);
         sendBroadcast(intent);
         APPContext.getInstance().setSong(song);
@@ -335,7 +336,7 @@ public class MusicActivity extends Activity implements View.OnClickListener, Com
     public void onMusicClick(int position, Song song) {
         Song current = APPContext.getInstance().getSong();
         // Clicking the song that is already current does not restart it.
-        if (current == null || current != null && !current.path.equals(song.path)) {
+        if (current == null || !current.path.equals(song.path)) {
             sendBroadcastSong(song);
         }
     }
@@ -375,20 +376,20 @@ public class MusicActivity extends Activity implements View.OnClickListener, Com
         @Override
         public void onReceive(Context ctx, Intent intent) {
             LogUtils.debug("", "dlr MainReceiver----" + intent.getAction());
-            if ("com.vellenia.aromalife.music.up_music_data".equals(intent.getAction())) {
+            if (Constants.CHANGE_MUSIC_UP_MUSIC_DATA.equals(intent.getAction())) {
                 Song current = APPContext.getInstance().getSong();
                 setSongView(current);
                 mStateCb.setChecked(true);
                 mAdapter.notifyDataSetChanged();
                 recordProgress();
-            } else if ("com.vellenia.aromalife.music.played".equals(intent.getAction())) {
+            } else if (Constants.CHANGE_PLAYED.equals(intent.getAction())) {
                 mStateCb.setChecked(false);
-            } else if ("com.vellenia.aromalife.music.stop_play".equals(intent.getAction())) {
+            } else if (Constants.STOP_MUSIC_PLAY.equals(intent.getAction())) {
                 cancelTimer();
                 mPlayer.pause();
                 animation.cancel();
                 mStateCb.setChecked(mPlayer.isPlaying());
-            } else if ("com.vellenia.aromalife.music.refresh_list".equals(intent.getAction())) {
+            } else if (Constants.REFRESH_LIST.equals(intent.getAction())) {
                 mAdapter.setCurrIndex(APPContext.getInstance().getIndex());
             }
         }

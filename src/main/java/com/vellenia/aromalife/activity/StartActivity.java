@@ -102,7 +102,7 @@ public class StartActivity extends BaseActiviy {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
         initBlueTooth();
-        LogUtils.debug("", "Version==" + android.os.Build.VERSION.SDK_INT);
+        LogUtils.debug("", "Version==" + Build.VERSION.SDK_INT);
         bleManager = BleManager.getInstance(this);
         if (mBluetoothAdapter == null) {
             return;
@@ -231,11 +231,7 @@ public class StartActivity extends BaseActiviy {
      */
     public static final boolean isLocationEnable(Context context) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean gpsProvider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        if (gpsProvider) {
-            return true;
-        }
-        return false;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -301,12 +297,12 @@ public class StartActivity extends BaseActiviy {
                     // An existing record with the same name is reused, so its id is kept and its
                     // mac is updated. The lookup is a synchronous database query on the scan
                     // callback.
-                    List<ScanDevice> spf = DataSupport.where(" deviceName = ?", name).find(ScanDevice.class);
+                    List<ScanDevice> savedDevices = DataSupport.where(" deviceName = ?", name).find(ScanDevice.class);
                     ScanDevice scanDevice;
-                    if (spf == null || spf.size() == 0) {
+                    if (savedDevices == null || savedDevices.size() == 0) {
                         scanDevice = new ScanDevice();
                     } else {
-                        scanDevice = spf.get(0);
+                        scanDevice = savedDevices.get(0);
                     }
                     scanDevice.deviceName = name;
                     scanDevice.mac = address;
@@ -323,7 +319,7 @@ public class StartActivity extends BaseActiviy {
         }
     };
 
-    @NeedsPermission({Manifest.permission.BLUETOOTH, "android.permission.ACCESS_COARSE_LOCATION", Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE})
+    @NeedsPermission({Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE})
     void scanDevice() {
         searchDevice.clear();
         // The scan is filtered by these device names.
@@ -360,7 +356,7 @@ public class StartActivity extends BaseActiviy {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    APPContext.getInstance().onBindService();
+                    APPContext.getInstance().unbindMusicService();
                     APPContext.getInstance().exit();//退出App
                 }
             }, 500);

@@ -230,7 +230,7 @@ public class TimerActivity extends BaseActiviy implements TimerListViewAdapter.I
                 if (timerList.size() < 4) {
                     reloadTableView();
                     TimerObj lastTimerObj = new TimerObj();
-                    lastTimerObj.setId(Long.valueOf(4));
+                    lastTimerObj.setId(4);
                     lastTimerObj.setSwitchStatus("true");
                     lastTimerObj.setTime(selection + 1);
                     lastTimerObj.save();
@@ -243,7 +243,7 @@ public class TimerActivity extends BaseActiviy implements TimerListViewAdapter.I
                     timerTimeLong.setText(getString(R.string.timer_time_long) + ":" + timerStr + getString(R.string.hour));
                     xiangXunDevice.deviceSetTime(lastTimerObj.getTime(), null);
                 } else {
-                    TimerObj timerObj = getIdFor4Timer();
+                    TimerObj timerObj = getCustomTimer();
                     timerObj.setTime(selection + 1);
                     reloadTableView();
                     timerObj.setSwitchStatus("true");
@@ -270,7 +270,7 @@ public class TimerActivity extends BaseActiviy implements TimerListViewAdapter.I
      * Assumes the custom row is always last in the list, which holds as long as rows are only ever
      * appended.
      */
-    private TimerObj getIdFor4Timer() {
+    private TimerObj getCustomTimer() {
         return timerList.get(timerList.size() - 1);
     }
 
@@ -314,26 +314,26 @@ public class TimerActivity extends BaseActiviy implements TimerListViewAdapter.I
      * and returns "00 : 00".
      */
     private String getTimeStr(int minuteInt) {
+        String hourStr = "";
         String minuteStr = "";
-        String secondStr = "";
         if (minuteInt != 0) {
-            int m = minuteInt / 60;
-            int s = (minuteInt - m * 60) % 60;
-            if (m < 10) {
-                minuteStr = "0" + m;
+            int hours = minuteInt / 60;
+            int minutes = (minuteInt - hours * 60) % 60;
+            if (hours < 10) {
+                hourStr = "0" + hours;
             } else {
-                minuteStr = m + "";
+                hourStr = hours + "";
             }
-            if (s < 10) {
-                secondStr = "0" + s;
+            if (minutes < 10) {
+                minuteStr = "0" + minutes;
             } else {
-                secondStr = s + "";
+                minuteStr = minutes + "";
             }
         } else {
             count_down.setText("00 : 00");
             return "00 : 00";
         }
-        return minuteStr + " : " + secondStr;
+        return hourStr + " : " + minuteStr;
     }
 
     @Override

@@ -73,12 +73,10 @@ public class XiangXunDevice extends BaseDevice {
                 // Characters 4 to 6 are the first data byte; "01" means on and anything else
                 // returns false.
                 String topCode = data.substring(4, 6);
-                boolean isSuccess = false;
                 if ("01".equals(topCode)) {
                     return (T) Boolean.valueOf(true);
                 }else {
-                    isSuccess = false;
-                    return (T)Boolean.valueOf(isSuccess);
+                    return (T)Boolean.valueOf(false);
                 }
             }
         });
@@ -97,7 +95,7 @@ public class XiangXunDevice extends BaseDevice {
         byte[] resByte = new byte[mesgByte.length + 1];
         for (int i = 0; i < mesgByte.length ; i++) {
             sum = sum + mesgByte[i];
-            resByte[i] = (byte) mesgByte[i];
+            resByte[i] = mesgByte[i];
         }
         resByte[resByte.length - 1] = (byte) sum;
         return resByte;
@@ -146,8 +144,8 @@ public class XiangXunDevice extends BaseDevice {
         ligth7Model = 1;
         // Each colour string must be exactly two hex digits so the frame stays five bytes before
         // the checksum.
-        String mesgParmaterTime = "7303".concat(redStr).concat(greenStr).concat(blueStr);
-        byte[] reslultHex = hexStr2Bytes(mesgParmaterTime);
+        String mesgParmater = "7303".concat(redStr).concat(greenStr).concat(blueStr);
+        byte[] reslultHex = hexStr2Bytes(mesgParmater);
         String s = Bytes2HexString(sumCheck(reslultHex));
         sendCommand(s, returnDataInterface, new AnalyticDataInterface<T>() {
             @Override
@@ -183,8 +181,8 @@ public class XiangXunDevice extends BaseDevice {
             stringBuilder.append("00");
         }
         stringBuilder.append("00").append("00");
-        String mesgParmaterTime = stringBuilder.toString();
-        byte[] resultHex = hexStr2Bytes(mesgParmaterTime);
+        String mesgParmater = stringBuilder.toString();
+        byte[] resultHex = hexStr2Bytes(mesgParmater);
         String s = Bytes2HexString(sumCheck(resultHex));
         sendCommand(s, returnDataInterface, new AnalyticDataInterface<T>() {
             @Override
@@ -221,8 +219,8 @@ public class XiangXunDevice extends BaseDevice {
             stringBuilder.append("00");
         }
         stringBuilder.append("00").append("00");
-        String mesgParmaterTime = stringBuilder.toString();
-        byte[] resultHex = hexStr2Bytes(mesgParmaterTime);
+        String mesgParmater = stringBuilder.toString();
+        byte[] resultHex = hexStr2Bytes(mesgParmater);
         String s = Bytes2HexString(sumCheck(resultHex));
         sendCommand(s, returnDataInterface, new AnalyticDataInterface<T>() {
             @Override
@@ -245,8 +243,8 @@ public class XiangXunDevice extends BaseDevice {
     public <T> void deviceLigth(int progressCount, ReturnDataInterface<T> returnDataInterface) {
         // Brightness is encoded as a single hex byte.
         String progressStr = ten2SixteenOfOneByte(progressCount);
-        String mesgParmaterTime = "7306".concat(progressStr).concat("0000");
-        byte[] resultHex = hexStr2Bytes(mesgParmaterTime);
+        String mesgParmater = "7306".concat(progressStr).concat("0000");
+        byte[] resultHex = hexStr2Bytes(mesgParmater);
         String s = Bytes2HexString(sumCheck(resultHex));
         sendCommand(s, returnDataInterface, new AnalyticDataInterface<T>() {
             @Override
@@ -275,8 +273,8 @@ public class XiangXunDevice extends BaseDevice {
     public <T> void device7Light(String modelStr, ReturnDataInterface<T> returnDataInterface) {
         // modelStr is parsed as hex, so "0A" stores 10.
         ligth7Model = sixteenStr2Ten(modelStr);
-        String mesgParmaterTime = "7308".concat(modelStr).concat("0000");
-        byte[] resultHex = hexStr2Bytes(mesgParmaterTime);
+        String mesgParmater = "7308".concat(modelStr).concat("0000");
+        byte[] resultHex = hexStr2Bytes(mesgParmater);
         String s = Bytes2HexString(sumCheck(resultHex));
         sendCommand(s, returnDataInterface, new AnalyticDataInterface<T>() {
             @Override
@@ -304,8 +302,8 @@ public class XiangXunDevice extends BaseDevice {
     public <T> void queryStatusBlock(ReturnDataInterface<T> returnDataInterface) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("73").append("07").append("00").append("00").append("00");
-        String mesgParmaterTime = stringBuilder.toString();
-        byte[] resultHex = hexStr2Bytes(mesgParmaterTime);
+        String mesgParmater = stringBuilder.toString();
+        byte[] resultHex = hexStr2Bytes(mesgParmater);
         String s = Bytes2HexString(sumCheck(resultHex));
         sendCommand(s, returnDataInterface, new AnalyticDataInterface<T>() {
             @Override
@@ -421,11 +419,11 @@ public class XiangXunDevice extends BaseDevice {
     /**
      * 解析设备返回数据
      *
-     * @param mac   地址
+     * @param uuid  特性的uuid
      * @param bytes 数据
      */
     @Override
-    public void analysisData(String mac, byte[] bytes) {
+    public void analysisData(String uuid, byte[] bytes) {
         // All parse errors are ignored, so a bad packet neither updates the UI nor stops later
         // packets.
         try {

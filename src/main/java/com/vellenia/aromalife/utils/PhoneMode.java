@@ -36,7 +36,7 @@ public class PhoneMode {
 	}
 
 
-	public static boolean getPhoneMode() {
+	public static boolean isSamsung() {
         String model = Build.MODEL;
         if (model.contains(SAMSUNG)) {
             return true;
@@ -76,7 +76,7 @@ public class PhoneMode {
 			return 6.7;
 		} else if (model.contains(LENOVO)) {
 			return 9.3;
-		} else if (model.contains("GT")) {
+		} else if (model.contains(SAMSUNG)) {
 			return 6.5;
 		} else {
 			return 8.0;

@@ -36,34 +36,34 @@ public class SharedPreferencesHelper {
     /**
      * 音乐模式
      * @param context
-     * @param darkMode
+     * @param musicMode
      */
-    public static void saveCurrMusicMode(Context context, int darkMode) {
+    public static void saveCurrMusicMode(Context context, int musicMode) {
         // The static mode and status values live in the "bridgeConfig" file, separate from the
         // instance's "spfname" file.
         SharedPreferences sp = context.getSharedPreferences(BRIDGECONFIG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putInt("MusicMode", darkMode);
+        editor.putInt("MusicMode", musicMode);
         editor.commit();
         // Calling clear() after commit() does not affect the data already saved.
         editor.clear();
 
     }
 
-    public static void saveDeviceStatus(Context context, int darkMode) {
-        LogUtils.debug(TAG, "dlr data111ww122qq  333333333---" + darkMode);
+    public static void saveDeviceStatus(Context context, int deviceStatus) {
+        LogUtils.debug(TAG, "dlr data111ww122qq  333333333---" + deviceStatus);
         SharedPreferences sp = context.getSharedPreferences(BRIDGECONFIG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putInt("DeviceStatus", darkMode);
+        editor.putInt("DeviceStatus", deviceStatus);
         editor.commit();
         editor.clear();
 
     }
 
-    public static void saveDeviceLightStatus(Context context, int darkMode) {
+    public static void saveDeviceLightStatus(Context context, int lightStatus) {
         SharedPreferences sp = context.getSharedPreferences(BRIDGECONFIG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putInt("LightStatus", darkMode);
+        editor.putInt("LightStatus", lightStatus);
         editor.commit();
         editor.clear();
     }
@@ -78,14 +78,12 @@ public class SharedPreferencesHelper {
 
     public static int getDeviceStatus(Context context){
         SharedPreferences sp=context.getSharedPreferences(BRIDGECONFIG,Context.MODE_PRIVATE);
-        int musicmode=sp.getInt("DeviceStatus",0);
-        return musicmode;
+        return sp.getInt("DeviceStatus",0);
     }
 
     public static int getDeviceLightStatus(Context context){
         SharedPreferences sp=context.getSharedPreferences(BRIDGECONFIG,Context.MODE_PRIVATE);
-        int musicmode=sp.getInt("LightStatus",0);
-        return musicmode;
+        return sp.getInt("LightStatus",0);
     }
 
     public String getDeviceName() {
